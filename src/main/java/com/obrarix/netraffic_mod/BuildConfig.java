@@ -1,0 +1,5 @@
+package com.obrarix.netraffic_mod;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
