@@ -471,15 +471,15 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 											  flow.setHint(getString(R.string.setting_changeflow));
 											  if(net==3)
 											  {
-												  flow.setText(String.format("%1.1f", (myservice.wifiTotal[0]+myservice.wifiTotal[1])/fs.MB));
+												  flow.setText(String.format("%1.1f", (float)(myservice.wifiTotal[0]+myservice.wifiTotal[1])/fs.MB));
 											  }
 											  else if(net==1)
 											  {
-												  flow.setText(String.format("%1.1f", (myservice.cdmaTotal[0]+myservice.cdmaTotal[1])/fs.MB));
+												  flow.setText(String.format("%1.1f", (float)(myservice.cdmaTotal[0]+myservice.cdmaTotal[1])/fs.MB));
 											  }
 											  else if(net==2)
 											  {
-												  flow.setText(String.format("%1.1f", (myservice.gsmTotal[0]+myservice.gsmTotal[1])/fs.MB));
+												  flow.setText(String.format("%1.1f", (float)(myservice.gsmTotal[0]+myservice.gsmTotal[1])/fs.MB));
 											  }
 										 }
 											  

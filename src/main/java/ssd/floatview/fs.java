@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class FloatUtils {
+public class fs {
 	public final static String APN_CMCC = "cmwap|cmnet|cmmm|cmmail";
 	public final static String APN_CTCC = "ctwap|ctnet|#777|4gmptf";
 	public final static String APN_CUCC = "3gwap|3gnet|uniwap|uninet|wonet";
@@ -72,8 +72,8 @@ public class FloatUtils {
 		try {
 			// A null dialog throws and is ignored. If dismiss throws, the field keeps its old
 			// reference.
-			FloatUtils.mProgressDialog.dismiss();
-			FloatUtils.mProgressDialog = null;
+			fs.mProgressDialog.dismiss();
+			fs.mProgressDialog = null;
 		} catch (final Exception e) {
 		}
 	}
