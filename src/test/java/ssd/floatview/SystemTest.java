@@ -11,6 +11,8 @@ import android.content.Intent;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,7 +62,9 @@ public class SystemTest {
 		TreeSet<String> all = new TreeSet<>();
 		TreeSet<String> mobile = new TreeSet<>();
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			if (!ni.isUp() || ni.isLoopback()) {
+			// netcfg's UP is the interface's up flag alone
+			String flags = new String(Files.readAllBytes(Paths.get("/sys/class/net", ni.getName(), "flags"))).trim();
+			if ((Integer.decode(flags) & 1) == 0 || ni.isLoopback()) {
 				continue;
 			}
 			for (InterfaceAddress a : ni.getInterfaceAddresses()) {
