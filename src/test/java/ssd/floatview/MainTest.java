@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.obrarix.netraffic.R;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class MainTest {
 		if (started != null) {
 			Robolectric.buildService(myservice.class, started).create();
 		}
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		return controller.get();
 	}
 
@@ -90,7 +90,7 @@ public class MainTest {
 		LinearLayout chart = activity.findViewById(R.id.mainlayout);
 		long now = SystemClock.uptimeMillis();
 		chart.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertEquals("MyViewPerDay", chart.getChildAt(0).getClass().getSimpleName());
 		assertEquals("Daily traffic", activity.getTitle());
 

@@ -13,7 +13,6 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
@@ -79,8 +78,9 @@ public class SystemTest {
 			}
 		}
 		assertFalse(all.isEmpty());
-		assertEquals(all, names(fs.Read_Current_Netdev(3)));
+		List<fs.NETIP> wlan = fs.Read_Current_Netdev(3);
+		assertEquals(all, names(wlan));
 		assertEquals(mobile, names(fs.Read_Current_Netdev(1)));
-		assertEquals("up", new ArrayList<>(fs.Read_Current_Netdev(3)).get(0).STATUS);
+		assertEquals("up", wlan.get(0).STATUS);
 	}
 }
