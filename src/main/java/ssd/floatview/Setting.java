@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.obrarix.netraffic.R;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Settings screen: each accepted change copies the value into fs statics and broadcasts to
@@ -465,21 +466,21 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 								try {
 										// Checked, the field edits traffic already used: both
 										// counter slots summed, divided by fs.MB, shown with one
-										// decimal.
+										// decimal and a point, which Float.parseFloat reads back.
 										if(isChecked){
 											  flow.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 											  flow.setHint(getString(R.string.setting_changeflow));
 											  if(net==3)
 											  {
-												  flow.setText(String.format("%1.1f", (float)(myservice.wifiTotal[0]+myservice.wifiTotal[1])/fs.MB));
+												  flow.setText(String.format(Locale.US, "%1.1f", (float)(myservice.wifiTotal[0]+myservice.wifiTotal[1])/fs.MB));
 											  }
 											  else if(net==1)
 											  {
-												  flow.setText(String.format("%1.1f", (float)(myservice.cdmaTotal[0]+myservice.cdmaTotal[1])/fs.MB));
+												  flow.setText(String.format(Locale.US, "%1.1f", (float)(myservice.cdmaTotal[0]+myservice.cdmaTotal[1])/fs.MB));
 											  }
 											  else if(net==2)
 											  {
-												  flow.setText(String.format("%1.1f", (float)(myservice.gsmTotal[0]+myservice.gsmTotal[1])/fs.MB));
+												  flow.setText(String.format(Locale.US, "%1.1f", (float)(myservice.gsmTotal[0]+myservice.gsmTotal[1])/fs.MB));
 											  }
 										 }
 											  

@@ -155,8 +155,9 @@ public class fs {
 
 	public static ArrayList<NETIP> Read_Current_Netdev(final int nettype) {
 		ArrayList<NETIP> ret = new ArrayList<NETIP>();
+		Process process = null;
 		try {
-			final Process process = new ProcessBuilder("netcfg")
+			process = new ProcessBuilder("netcfg")
 					.redirectErrorStream(false).start();
 			final BufferedReader in = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
@@ -196,6 +197,10 @@ public class fs {
 			// Any failure gives null rather than an empty list, and entries already collected are
 			// discarded. Callers must check for null.
 			ret = null;
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return ret;
 	}

@@ -710,6 +710,7 @@ public class myservice extends Service {
 					wifiTotal = new long[] { 0, 0 };
 					cdmaTotal = new long[] { 0, 0 };
 					gsmTotal = new long[] { 0, 0 };
+					beforeTotalCNT = 0;
 				}
 				todaydate = date;
 				spsave();
@@ -789,13 +790,13 @@ public class myservice extends Service {
 				String ex = info.getExtraInfo();
 				String card_gsm = fs.GetPreferencesValue(myservice.this, card_gsm_string, "");
 				String card_cdma = fs.GetPreferencesValue(myservice.this, card_cdma_string, "");
-				if (ex == null)
+				if (ex == null || ex.trim().length() == 0)
 					ex = "---";
 				ex = ex.trim().toLowerCase();
 				int subtype = info.getSubtype();
 
-				// ex is tested as a substring of the pipe-separated list. A null extra info
-				// becomes "---", which matches neither list and falls through to the subtype test.
+				// ex is tested as a substring of the pipe-separated list. A null or blank extra
+				// info becomes "---", which matches neither list and falls through to the subtype test.
 				if (("cmwap|cmnet|cmmm|cmmail".contains(ex))
 						|| ("3gwap|3gnet|uniwap|uninet|wonet".contains(ex))) {
 					String op = "cmcc";
@@ -892,7 +893,8 @@ public class myservice extends Service {
 				}
 
 				rs[2] = getLocalIpAddress();
-				rs[3] = info.getExtraInfo().toUpperCase();
+				if (info.getExtraInfo() != null)
+					rs[3] = info.getExtraInfo().toUpperCase();
 				TelephonyManager phoneManager = (TelephonyManager) mcontext
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				rs[4] = "IMEI  " + phoneManager.getDeviceId();

@@ -304,6 +304,9 @@ public class ServiceTest {
 		assertEquals(1, s.getNetType());
 		network(ConnectivityManager.TYPE_MOBILE, 13, "other");
 		assertEquals(2, s.getNetType());
+		network(ConnectivityManager.TYPE_MOBILE, 5, " ");
+		assertEquals(1, s.getNetType());
+		assertEquals("cucc", fs.GetPreferencesValue(app, "cardgsm", ""));
 	}
 
 	@Test

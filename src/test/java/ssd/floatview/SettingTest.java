@@ -25,6 +25,7 @@ import com.obrarix.netraffic.R;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,15 @@ public class SettingTest {
 		flow.setText("123.4");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals((long) (123.4f * fs.MB), myservice.wifiTotal[0] + myservice.wifiTotal[1]);
+		// a comma locale: the shown value is taken back as it stands
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		myservice.wifiTotal = new long[] { fs.MB, fs.MB / 2 };
+		click("wifivol");
+		((CheckBox) dialog().findViewById(R.id.dialogcheck)).setChecked(true);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Locale.setDefault(locale);
+		assertEquals(fs.MB * 3 / 2, myservice.wifiTotal[0]);
 
 		click("gsmvol");
 		((EditText) dialog().findViewById(R.id.dialogedit)).setText("1024");
