@@ -187,7 +187,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 	     */
 	    public void AlertWindow(String Title,String msg) {
 			try {
-				SharedPreferences share= getSharedPreferences("DATA", Context.MODE_PRIVATE);
+				SharedPreferences share= getSharedPreferences(fs.dbfile, Context.MODE_PRIVATE);
 				final SharedPreferences.Editor ed=share.edit();
 				new AlertDialog.Builder(this)
 					.setTitle(Title)

@@ -500,9 +500,9 @@ public class main extends Activity {
 					}
 				}
 
-				// The y scale never drops below 1048576 bytes. This keeps max above zero for the
+				// The y scale never drops below fs.MB bytes. This keeps max above zero for the
 				// division that gives hx.
-				long maxlong=1048576L;
+				long maxlong=fs.MB;
 				// Records which series set the maximum; it picks the colour of the top scale line.
 				boolean iscdmamax=true;
 				for (int i = 1; i <= day; i++) {
@@ -850,9 +850,9 @@ public class main extends Activity {
     public long getdata(String key) {
     	long value=0;
     	try {
-    		// Private preferences file "DATA", and a missing key reads as 0. A failed read also
+    		// Private preferences file fs.dbfile, and a missing key reads as 0. A failed read also
     		// returns 0.
-    		SharedPreferences preferences=this.getSharedPreferences("DATA", 0);
+    		SharedPreferences preferences=this.getSharedPreferences(fs.dbfile, Context.MODE_PRIVATE);
     		value=preferences.getLong(key,0);
 		} catch (Exception e) {
 		}

@@ -199,7 +199,7 @@ public class myservice extends Service {
 		try {
 			todaydate = fs.getDateInt();
 			int month = getAccountMonth(todaydate);
-			SharedPreferences share = getSharedPreferences("DATA", 0);
+			SharedPreferences share = getSharedPreferences(fs.dbfile, Context.MODE_PRIVATE);
 			for (int i = 0; i < 2; i++) {
 				// The key is the prefix, then 0 (rx) or 2 (tx), then the period or the day. This
 				// matches the "WIFI0"/"WIFI2" keys that spsave writes. A period adds six digits
@@ -249,13 +249,13 @@ public class myservice extends Service {
 
 			// 设置LayoutParams(全局变量）相关参数
 			WindowManager wm = (WindowManager) getApplicationContext()
-					.getSystemService("window");
+					.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams wmParams = ((myapplication) getApplicationContext())
 					.getMywmParams();
 			// Full-screen mode uses TYPE_SYSTEM_ERROR above API level 10, together with
 			// FLAG_LAYOUT_IN_SCREEN, so the window can be placed over the decor.
 			if (fs.is_canMoveWindowFullScreen) {
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				} else {
 					wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -304,7 +304,7 @@ public class myservice extends Service {
 			// Clearing the field makes a repeated call a no-op.
 			if (mFloatView != null) {
 				WindowManager wm = (WindowManager) getApplicationContext()
-						.getSystemService("window");
+						.getSystemService(Context.WINDOW_SERVICE);
 				wm.removeView(mFloatView);
 				mFloatView = null;
 			}
@@ -441,7 +441,7 @@ public class myservice extends Service {
 				// Saves once more than 512*1024 bytes have been counted since the last save, or
 				// after 30 ticks. At the 1000 ms rate that is about every 31 s; at the 5000 ms
 				// rate, about every 155 s.
-				if (newtotalcnt - beforeTotalCNT > 512 * 1024
+				if (newtotalcnt - beforeTotalCNT > 512 * fs.KB
 						|| readcnt > 30) {
 					readcnt = 0;
 					saveFlowData();
@@ -747,7 +747,7 @@ public class myservice extends Service {
 
 	public void spsave() {
 		try {
-			SharedPreferences share = getSharedPreferences("DATA", 0);
+			SharedPreferences share = getSharedPreferences(fs.dbfile, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = share.edit();
 			editor.putLong("WIFI0" + getAccountMonth(todaydate), wifiTotal[0]);
 			editor.putLong("WIFI2" + getAccountMonth(todaydate), wifiTotal[1]);
@@ -797,10 +797,10 @@ public class myservice extends Service {
 
 				// ex is tested as a substring of the pipe-separated list. A null or blank extra
 				// info becomes "---", which matches neither list and falls through to the subtype test.
-				if (("cmwap|cmnet|cmmm|cmmail".contains(ex))
-						|| ("3gwap|3gnet|uniwap|uninet|wonet".contains(ex))) {
+				if ((fs.APN_CMCC.contains(ex))
+						|| (fs.APN_CUCC.contains(ex))) {
 					String op = "cmcc";
-					if ("3gwap|3gnet|uniwap|uninet|wonet".contains(ex)) {
+					if (fs.APN_CUCC.contains(ex)) {
 						op = "cucc";
 					}
 					// When op is already recorded but only in the CDMA slot, this block returns
@@ -822,7 +822,7 @@ public class myservice extends Service {
 							return 2;
 						}
 					}
-				} else if ("ctwap|ctnet|#777|4gmptf".contains(ex)) {
+				} else if (fs.APN_CTCC.contains(ex)) {
 					String op = "ctcc";
 					if (card_cdma.equals(op) || card_gsm.equals(op)) {
 						// When op is recorded in the CDMA slot, control falls through to return
@@ -843,8 +843,8 @@ public class myservice extends Service {
 							return 1;
 						}
 					}
-				} else if ((subtype >= 4 && subtype <= 7) || subtype == 12
-						|| subtype == 14)
+				} else if ((subtype >= TelephonyManager.NETWORK_TYPE_CDMA && subtype <= TelephonyManager.NETWORK_TYPE_1xRTT)
+						|| subtype == TelephonyManager.NETWORK_TYPE_EVDO_B || subtype == TelephonyManager.NETWORK_TYPE_EHRPD)
 					return 1;
 				else{
 					return 2;
@@ -1093,7 +1093,7 @@ public class myservice extends Service {
 						getApplicationContext(), 0,
 						new Intent(this, main.class), 0);
 				NC.contentIntent = PI;
-				startForeground(920111125, NC);
+				startForeground(fs.NOTIFY_ID, NC);
 			}
 		} catch (Exception e) {
 			fs.log(e);

@@ -2,6 +2,7 @@ package com.telsavia.helper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public class FloatView extends TextView {
 	 * Both come from the application context; wmParams is the single LayoutParams held by
 	 * myapplication, so every FloatView moves the same object.
 	 */
-	private WindowManager wm = (WindowManager) getContext().getApplicationContext().getSystemService("window");
+	private WindowManager wm = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 	private WindowManager.LayoutParams wmParams = ((myapplication) getContext().getApplicationContext()).getMywmParams();
 
 	public FloatView(Context context) {
@@ -53,7 +54,7 @@ public class FloatView extends TextView {
             	case MotionEvent.ACTION_DOWN:
             		mTouchStartX = event.getX();
             		mTouchStartY = event.getY();
-                    this.setBackgroundColor(0xFF00FFFF);
+                    this.setBackgroundColor(Color.CYAN);
         	    break;
                 case MotionEvent.ACTION_MOVE:
                     ix=(int) (x - mTouchStartX);
@@ -70,7 +71,7 @@ public class FloatView extends TextView {
                         iy=8192;
                     }
                     
-                    this.setBackgroundColor(0xFF00FFFF);
+                    this.setBackgroundColor(Color.CYAN);
                     updateViewPosition(ix,iy);
                 	break;
                 case MotionEvent.ACTION_UP:
