@@ -93,7 +93,6 @@ public class main extends Activity {
 			if ((myservice.gsmTotal[0]+myservice.gsmTotal[1])!=0)
 				AddTableToMain(2);
 			
-			int wifisign = (myservice.wifiTotal[0]+myservice.wifiTotal[1]<0)?-1:((myservice.wifiTotal[0]+myservice.wifiTotal[1]==0)?0:1);
 			AddTableToMain(3);
 		} catch (Exception e) {
 			fs.log(e);
@@ -161,7 +160,7 @@ public class main extends Activity {
     		TextView t2=new TextView(this);
             TextView t3=new TextView(this);
             TextView t4=new TextView(this);
-            t1.setWidth((int)(screenwidth/4));
+            t1.setWidth(screenwidth/4);
             t1.setText(netstr);
             t1.setTypeface(null, Typeface.BOLD);
             // Remaining volume, which goes negative once the limit is passed. GetDataInfo then
@@ -228,15 +227,15 @@ public class main extends Activity {
             tv31.setTextColor(colornow);
             tv41.setTextColor(colornow);
             
-            tv1.setWidth((int)(screenwidth/4));
-            tv2.setWidth((int)(screenwidth/4));
-            tv3.setWidth((int)(screenwidth/4));
-            tv4.setWidth((int)(screenwidth/4));
+            tv1.setWidth(screenwidth/4);
+            tv2.setWidth(screenwidth/4);
+            tv3.setWidth(screenwidth/4);
+            tv4.setWidth(screenwidth/4);
             
-            tv11.setWidth((int)(screenwidth/4));
-            tv21.setWidth((int)(screenwidth/4));
-            tv31.setWidth((int)(screenwidth/4));
-            tv41.setWidth((int)(screenwidth/4));
+            tv11.setWidth(screenwidth/4);
+            tv21.setWidth(screenwidth/4);
+            tv31.setWidth(screenwidth/4);
+            tv41.setWidth(screenwidth/4);
             
             tv1.setText(getString(R.string.main_thismonth));
             tv2.setText(GetDataInfo((uptotal+downtotal)));
@@ -362,25 +361,13 @@ public class main extends Activity {
     		LayoutInflater factory = LayoutInflater.from(context);
     		final View mView01= factory.inflate(R.layout.help, null);
     		EditText mText=(EditText)mView01.findViewById(R.id.helptext);
-    		String msg=context.getString(R.string.About);
-    		// always true
-    		if(2131099679 != 0) {
-    			mText.setText(msg);
-    			new AlertDialog.Builder(context)
-            	    .setView(mView01).setTitle(context.getString(R.string.app_name))
-            	    .setPositiveButton(R.string.string_getpoints, new DialogInterface.OnClickListener() {
-            	    	public void onClick(DialogInterface dialog, int whichButton) {  
-            	    		try{
-            	    		}catch (Exception e) {
-            	    		}
-            	        }})
-            		.show();
-    		} else {
-    			mText.setText(msg);
-    			new AlertDialog.Builder(context)
-    	    	    .setView(mView01).setTitle(context.getString(R.string.app_name))
-    	    		.show();
-    		}
+    		mText.setText(context.getString(R.string.About));
+    		new AlertDialog.Builder(context)
+    		    .setView(mView01).setTitle(context.getString(R.string.app_name))
+    		    .setPositiveButton(R.string.string_getpoints, new DialogInterface.OnClickListener() {
+    		    	public void onClick(DialogInterface dialog, int whichButton) {
+    		        }})
+    			.show();
     	} catch (Exception e) {
 		}
     }
@@ -572,13 +559,13 @@ public class main extends Activity {
 					// Tick label precision follows the scale: whole numbers from 10 MB up, one
 					// decimal from 1 MB, two below.
 					if (max >= 10)
-						canvas.drawText(String.format("%1.0f", (float) max / 10	* (i + 1)), 0,
+						canvas.drawText(String.format("%1.0f", max / 10	* (i + 1)), 0,
 								(ory - hinterval * (i + 1) + 4), paint);
 					else if (max >= 1)
-						canvas.drawText(String.format("%1.1f", (float) max / 10	* (i + 1)), 0,
+						canvas.drawText(String.format("%1.1f", max / 10	* (i + 1)), 0,
 								(ory - hinterval * (i + 1) + 4), paint);
 					else
-						canvas.drawText(String.format("%1.2f", (float) max / 10	* (i + 1)), 0,
+						canvas.drawText(String.format("%1.2f", max / 10	* (i + 1)), 0,
 								(ory - hinterval * (i + 1) + 4), paint);
 				}
 
@@ -608,31 +595,31 @@ public class main extends Activity {
 					float value = (float) gsm[i] / fs.MB;
 					// Each segment joins day i to day i-1. Days after today stay unplotted.
 					if (i != 1 && i <= day) {
-						canvas.drawLine((float) (orx + winterval * (i - 1)),(float) (ory - hx * value),
-								(float) (orx + winterval * (i - 2)),(float) (ory - hx * ((float) gsm[i - 1] / fs.MB)),paint);
+						canvas.drawLine((orx + winterval * (i - 1)),(ory - hx * value),
+								(orx + winterval * (i - 2)),ory - hx * ((float) gsm[i - 1] / fs.MB),paint);
 					}
 					// Only today's point carries a value label, and only from 0.01 MB up.
 					if (i == day && value >= 0.01) {
-						canvas.drawText("" + String.format("%1.2f", value) + "MB",(float) (orx + winterval * (i - 1)),(float) (ory - hx * value), paint);
+						canvas.drawText(String.format("%1.2f", value) + "MB",(orx + winterval * (i - 1)),(ory - hx * value), paint);
 					}
 					paint.setColor(0x7F00FF00);
 					paint.setColor(getResources().getColor(R.color.android40_green_C));
 					value = (float) cdma[i] / fs.MB;
 					if (i != 1 && i <= day) {
-						canvas.drawLine((float) (orx + winterval * (i - 1)), (float) (ory - hx * value),
-										(float) (orx + winterval * (i - 2)),(float) (ory - hx * ((float) cdma[i - 1] / fs.MB)), paint);
+						canvas.drawLine((orx + winterval * (i - 1)), (ory - hx * value),
+										(orx + winterval * (i - 2)),ory - hx * ((float) cdma[i - 1] / fs.MB), paint);
 					}
 					temp+=1;
 					if (i == day && value >= 0.01) {
-						canvas.drawText(""+ String.format("%1.2f", value) + "MB",
-								(float) (orx + winterval * (i - 1)),
-								(float) (ory - hx * value), paint);
+						canvas.drawText(String.format("%1.2f", value) + "MB",
+								(orx + winterval * (i - 1)),
+								(ory - hx * value), paint);
 					}
 					// temp follows i, so odd days 1, 3, 5 … get an axis label.
 					if (temp%2==1) {
 						paint.setStrokeWidth(1);
 						paint.setColor(0xefffffff);
-						canvas.drawText("" + (temp),(float) (orx + winterval * (i - 1)), (ory + 15), paint);
+						canvas.drawText("" + (temp),(orx + winterval * (i - 1)), (ory + 15), paint);
 					}
 				}
 			} catch (Exception e) {
@@ -751,13 +738,13 @@ public class main extends Activity {
 					paint.setAntiAlias(true);
 					paint.setStyle(Style.FILL);
 					if (maxvalue >= 10)
-						canvas.drawText(String.format("%1.0f", (double) maxvalue / 10
+						canvas.drawText(String.format("%1.0f", maxvalue / 10
 								* (i + 1)), 0, (ory - hinterval * (i + 1)+4), paint);
 					else if (maxvalue >= 1)
-						canvas.drawText(String.format("%1.1f", (double) maxvalue / 10
+						canvas.drawText(String.format("%1.1f", maxvalue / 10
 								* (i + 1)), 0, (ory - hinterval * (i + 1)+4), paint);
 					else
-						canvas.drawText(String.format("%1.2f", (double) maxvalue / 10
+						canvas.drawText(String.format("%1.2f", maxvalue / 10
 								* (i + 1)), 0, (ory - hinterval * (i + 1)+4), paint);
 				}
 				paint.setAntiAlias(true);
@@ -791,14 +778,14 @@ public class main extends Activity {
 						// and the second spans 0.1–0.2. The trend lines join the bar centres at
 						// 0.05 and 0.15.
 						canvas.drawLine(
-								orx + (float) (i+0.05) * winterval,(float) (ory - hx * value),
+								orx + (float) (i+0.05) * winterval,(ory - hx * value),
 								orx + (float) (i-1+0.05) * winterval,(float) (ory - hx * valuebefore), paint);
 						paint.setStrokeWidth(2);
 					}		
 					paint.setColor(getResources().getColor(R.color.android40_blue_G));
 					canvas.drawRect(orx + winterval * (i), ory - hx * value,(float) (orx + winterval * (i+0.1)), ory, paint);
 					if (i==5&&value>=0.01) {
-						canvas.drawText("" + String.format("%1.1f", value) + "MB",(float) (i+0.2) * winterval + orx,(float) (ory - hx * value), paint);
+						canvas.drawText(String.format("%1.1f", value) + "MB",(float) (i+0.2) * winterval + orx,(ory - hx * value), paint);
 					}
 					
 					value=(float) cdma[i]/fs.MB;
@@ -807,7 +794,7 @@ public class main extends Activity {
 						paint.setColor(getResources().getColor(R.color.android40_green_C));
 						float valuebefore=(float) cdma[i-1]/fs.MB;
 						canvas.drawLine(
-								orx + (float) (i+0.15) * winterval,(float) (ory - hx * value),
+								orx + (float) (i+0.15) * winterval,(ory - hx * value),
 								orx + (float) (i-1+0.15) * winterval,(float) (ory - hx * valuebefore), paint);
 						paint.setStrokeWidth(2);
 					}
@@ -817,7 +804,7 @@ public class main extends Activity {
 					// month, with 0 shown as 12.
 					temp=(((mon%100+12)-5+i)%12);
 					if (i==5&&value>=0.01) {
-						canvas.drawText("" + String.format("%1.1f", value) + "MB",(float) (i+0.2) * winterval + orx, (float)(ory - hx * value), paint);
+						canvas.drawText(String.format("%1.1f", value) + "MB",(float) (i+0.2) * winterval + orx, (ory - hx * value), paint);
 					}
 						
 					if (temp==0) {
@@ -825,7 +812,7 @@ public class main extends Activity {
 					}
 					paint.setStrokeWidth(1);
 					paint.setColor(0xefffffff);
-					canvas.drawText("" + (temp), (float) (orx + winterval * (i)), (ory + 15), paint);
+					canvas.drawText("" + (temp), (orx + winterval * (i)), (ory + 15), paint);
 				}
 			} catch (Exception e) {
 				fs.log(e);
