@@ -33,7 +33,7 @@ import java.util.Locale;
  * Settings screen: each accepted change copies the value into fs statics and broadcasts to
  * myservice so the float window or notification redraws.
  */
-public class Setting extends PreferenceActivity implements Preference.OnPreferenceChangeListener, android.preference.Preference.OnPreferenceClickListener {
+public class Setting extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 	
 	//activity传递CheckBox
 	  CheckBoxPreference cisauto; 
@@ -90,14 +90,14 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 	            cnoflowshow = (CheckBoxPreference) findPreference(noflowshow);
 	            
 	            cautocut= (CheckBoxPreference) findPreference(autocutkey);   	
-	            pcleandata = (Preference) findPreference("cleandata");    
+	            pcleandata = findPreference("cleandata");    
 	            
 	            cfontsizeListPreference = (ListPreference) findPreference(fontsize);
 	            cfontsizeListPreference.setSummary(cfontsizeListPreference.getEntry());
 	           
-	            ewifi = (Preference) findPreference(wifi);
-	            ecdma = (Preference) findPreference(cdma);
-	            egsm = (Preference) findPreference(gsm);
+	            ewifi = findPreference(wifi);
+	            ecdma = findPreference(cdma);
+	            egsm = findPreference(gsm);
 	            cicon.setSummary(cicon.getEntry());
 	            ciconcolor.setSummary(ciconcolor.getEntry());
 	            ciconbackcolor.setSummary(ciconbackcolor.getEntry());
@@ -173,7 +173,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 				new AlertDialog.Builder(this)
 					.setTitle(Title)
 					.setMessage(msg)
-					.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialoginterface, int i) {
 						}
 					}).show();
@@ -192,7 +192,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 				new AlertDialog.Builder(this)
 					.setTitle(Title)
 					.setMessage(msg)
-					.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						
 						public void onClick(DialogInterface dialoginterface, int i) {
 							try {
@@ -210,10 +210,8 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 								ed.clear();
 								ed.commit();
 								
-								String card_cdma_string = "cardcdma";
-								String card_gsm_string = "cardgsm";
-								fs.SetPreferencesValue(Setting.this,card_cdma_string, "");
-								fs.SetPreferencesValue(Setting.this,card_gsm_string, "");
+								fs.SetPreferencesValue(Setting.this,"cardcdma", "");
+								fs.SetPreferencesValue(Setting.this,"cardgsm", "");
 								
 							    // Broadcast after the reset so both displays show zero traffic.
 							    up_fv();
@@ -364,7 +362,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 					  // One index selects both fs.textcolor and the R.array.iconcolor label, so
 					  // the two must share order.
 					  fs.FloatTextColor=fs.textcolor[Integer.parseInt( (String)newValue)];
-					  String[] arr1=getResources().getStringArray(R.array.iconcolor);;
+					  String[] arr1=getResources().getStringArray(R.array.iconcolor);
 					  preference.setSummary(arr1[Integer.parseInt( (String)newValue)]);
 					  up_fv();
 					  return true;
@@ -372,7 +370,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 				  else if(preference.getKey().equals(iconbackcolor))
 				   {
 					  fs.FloatBackground=Integer.parseInt( (String)newValue);
-					  String[] arr1=getResources().getStringArray(R.array.iconbackcolor);;
+					  String[] arr1=getResources().getStringArray(R.array.iconbackcolor);
 					  preference.setSummary(arr1[fs.FloatBackground]);
 					  up_fv();
 					  return true;
@@ -571,15 +569,13 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 		  * Tells myservice to redraw the float window with the current fs values.
 		  */
 		 public void up_fv() {	    
-		    	Intent intent=new Intent(myservice.BroadCastToService_UpdateFloatWindow);
-		    	sendBroadcast(intent);
+		    	sendBroadcast(new Intent(myservice.BroadCastToService_UpdateFloatWindow));
 		    }
 		    /**
 		     * Tells myservice to rebuild the notification.
 		     */
 		    public void up_nc()
 		    {
-		    	Intent intent=new Intent(myservice.BroadCastToService_UpdateNotice);
-		    	sendBroadcast(intent);
+		    	sendBroadcast(new Intent(myservice.BroadCastToService_UpdateNotice));
 		    }
 }

@@ -96,9 +96,8 @@ public class fs {
 		final Calendar c = Calendar.getInstance();
 		// Calendar.MONTH counts from 0, hence the +1. For example, 25 Dec 2009 gives 2009*10000 +
 		// 12*100 + 25 = 20091225.
-		final int mdate = c.get(Calendar.YEAR) * 10000
+		return c.get(Calendar.YEAR) * 10000
 				+ (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE);
-		return mdate;
 	}
 
 	@SuppressWarnings("unchecked")

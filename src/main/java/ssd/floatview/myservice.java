@@ -872,9 +872,8 @@ public class myservice extends Service {
 			if (info == null || !info.isAvailable()) {
 				return rs;
 			}
-			boolean wifiisok = mConnectivity.getNetworkInfo(
-					ConnectivityManager.TYPE_WIFI).isConnected();
-			if (wifiisok) {
+			if (mConnectivity.getNetworkInfo(
+					ConnectivityManager.TYPE_WIFI).isConnected()) {
 				WifiManager wifi = (WifiManager) mcontext
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo winfo = wifi.getConnectionInfo();
@@ -940,8 +939,7 @@ public class myservice extends Service {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(minfo);
-			long value = minfo.availMem;
-			str = context.getString(R.string.string_remain)+"  RAM="+LongToBForNotice(value);
+			str = context.getString(R.string.string_remain)+"  RAM="+LongToBForNotice(minfo.availMem);
 		} catch (Exception e) {
 
 		}
@@ -1089,10 +1087,9 @@ public class myservice extends Service {
 				// The ongoing flag and startForeground keep the notification pinned while the
 				// service runs.
 				NC.flags |= Notification.FLAG_ONGOING_EVENT;
-				PendingIntent PI = PendingIntent.getActivity(
+				NC.contentIntent = PendingIntent.getActivity(
 						getApplicationContext(), 0,
 						new Intent(this, main.class), 0);
-				NC.contentIntent = PI;
 				startForeground(fs.NOTIFY_ID, NC);
 			}
 		} catch (Exception e) {
@@ -1145,7 +1142,7 @@ public class myservice extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			fs.log("xxxxxxxxxxxxxx"+action);
+			fs.log(action);
 			if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				mHandler.removeCallbacks(mTasks);
 				saveFlowData();

@@ -38,7 +38,7 @@ public class FloatView extends TextView {
 	public boolean onTouchEvent(MotionEvent event) {
         try
         {
-        	float x = event.getRawX();;
+        	float x = event.getRawX();
         	float y;
             // Outside full-screen mode y is shifted up 25 px and the bottom margin grows from 20
             // to 45.
