@@ -402,7 +402,7 @@ public class myservice extends Service {
 		boolean rs=false;
 		try {
 			long rxbytes = 0, txbytes = 0;
-			int curLineNo = 0;
+			int curCounterSource = 0;
 			int curNetType = getNetType();
 			// On the transition into no network, data is saved once. Storing 0 as the previous
 			// type makes the next connection start from a fresh baseline.
@@ -452,18 +452,18 @@ public class myservice extends Service {
 			if (curNetType == 3) {
 				rxbytes = TrafficStats.getTotalRxBytes();
 				txbytes = TrafficStats.getTotalTxBytes();
-				curLineNo = 102;
+				curCounterSource = 102;
 			} else {
 				rxbytes = TrafficStats.getMobileRxBytes();
 				txbytes = TrafficStats.getMobileTxBytes();
-				curLineNo = 100;
+				curCounterSource = 100;
 
 				// A non-positive mobile counter makes readdev use the total counters instead.
 				// Source 101 keeps that switch from being counted as traffic.
 				if (rxbytes <= 0 || txbytes <= 0) {
 					rxbytes = TrafficStats.getTotalRxBytes();
 					txbytes = TrafficStats.getTotalTxBytes();
-					curLineNo = 101;
+					curCounterSource = 101;
 				}
 			}
 
@@ -472,7 +472,7 @@ public class myservice extends Service {
 			// switch between mobile and total counters, rebases to the new readings and counts
 			// nothing for this tick.
 			if ((curNetType == beforeData[2])
-					&& (curLineNo == beforeData[3])
+					&& (curCounterSource == beforeData[3])
 					&& (beforeData[0] <= rxbytes && beforeData[1] <= txbytes)) {
 				fs.RxBytes = rxbytes - beforeData[0];
 				fs.TxBytes = txbytes - beforeData[1];
@@ -503,7 +503,7 @@ public class myservice extends Service {
 			beforeData[0] = rxbytes;
 			beforeData[1] = txbytes;
 			beforeData[2] = curNetType;
-			beforeData[3] = curLineNo;
+			beforeData[3] = curCounterSource;
 			// The float window is redrawn only at the 1000 ms rate, which the receiver sets on
 			// screen on.
 			if (fs.timedelay == 1000) {
@@ -516,7 +516,7 @@ public class myservice extends Service {
 		return rs;
 	}
 
-	public void SetTextBlack(String s) {
+	public void SetFloatText(String s) {
 		try {
 			mFloatView.setText("" + s);
 		} catch (Exception e) {
@@ -571,11 +571,11 @@ public class myservice extends Service {
 					mFloatView.setTextColor(fs.FloatTextColor);
 					if (fs.FloatStyle == 0) {
 						if (!fs.is_showDoubleLink) {
-							SetTextBlack(netString + flag + " "
+							SetFloatText(netString + flag + " "
 									+ ChangeFlowData(showtotal) + "  "
 									+ ChangeFlowData(down + up) + "/S");
 						} else {
-							SetTextBlack(netString + flag + " "
+							SetFloatText(netString + flag + " "
 									+ ChangeFlowData(showtotal) + "  " + ChangeFlowData(up)
 									+ " / " + ChangeFlowData(down));
 						}
@@ -583,11 +583,11 @@ public class myservice extends Service {
 
 						if (down + up != 0) {
 							if (fs.is_showDoubleLink) {
-								SetTextBlack(ChangeFlowData(up) + " / "
+								SetFloatText(ChangeFlowData(up) + " / "
 										+ ChangeFlowData(down));
 
 							} else {
-								SetTextBlack(ChangeFlowData(down + up) + "/S");
+								SetFloatText(ChangeFlowData(down + up) + "/S");
 
 							}
 						} else {
@@ -601,13 +601,13 @@ public class myservice extends Service {
 								.setTextColor(this.getResources()
 										.getColor(R.color.android40_blue_G));
 							}
-							SetTextBlack(flag + ChangeFlowData(showtotal));
+							SetFloatText(flag + ChangeFlowData(showtotal));
 						}
 					} else if (fs.FloatStyle == 2) {
 						if (!fs.is_showDoubleLink) {
-							SetTextBlack(ChangeFlowData(down + up) + "/S");
+							SetFloatText(ChangeFlowData(down + up) + "/S");
 						} else {
-							SetTextBlack(ChangeFlowData(up) + " / " + ChangeFlowData(down));
+							SetFloatText(ChangeFlowData(up) + " / " + ChangeFlowData(down));
 						}
 					}
 				} else {
@@ -640,7 +640,7 @@ public class myservice extends Service {
 							}
 
 						}
-						SetTextBlack("!" + operator + " "
+						SetFloatText("!" + operator + " "
 								+ ChangeFlowData(showflow));
 
 					} else if (fs.FloatStyle == 1 || fs.FloatStyle == 2) {
@@ -655,13 +655,13 @@ public class myservice extends Service {
 	}
 
 	public  String ChangeFlowData(long value) {
-		String fuhao = "";
+		String symbol = "";
 		String B = "";
 		String rs = "";
 		try {
 			if (value < 0) {
 				value = 0 - value;
-				fuhao = "-";
+				symbol = "-";
 			}
 			// Keeps the text short: 1500 MB-units show as G with two decimals, 150 MB-units as
 			// "150M", 15 MB-units as "15.0M". Values under 1000 bytes show as plain bytes.
@@ -685,7 +685,7 @@ public class myservice extends Service {
 				rs = value + "";
 			}
 
-			rs = fuhao + rs + B;
+			rs = symbol + rs + B;
 		} catch (Exception e) {
 
 		}
@@ -1040,7 +1040,7 @@ public class myservice extends Service {
 						.getPackageName(), R.layout.notify);
 				String flowinfo = getString(R.string.string_nonet);
 				String nettype = getString(R.string.string_nonet);
-				int baifen = 0;
+				int percent = 0;
 				switch (flag) {
 				case 1:
 					nettype = getString(R.string.string_card_cdma);
@@ -1049,7 +1049,7 @@ public class myservice extends Service {
 							+ "  "+getString(R.string.main_thismonth)+" "
 							+ LongToBForNotice(cdmaTotal[0] + cdmaTotal[1])
 							+ " / " + LongToBForNotice(fs.cdmavol * fs.MB);
-					baifen = fs.cdmavol == 0 ? 0 : (int) ((cdmaTotal[0] + cdmaTotal[1])
+					percent = fs.cdmavol == 0 ? 0 : (int) ((cdmaTotal[0] + cdmaTotal[1])
 							* 100 / (fs.cdmavol * fs.MB));
 					break;
 				case 2:
@@ -1057,7 +1057,7 @@ public class myservice extends Service {
 					flowinfo = getString(R.string.main_thisday)+" " + LongToBForNotice(gsmToday[0] + gsmToday[1])
 							+ "  "+getString(R.string.main_thismonth)+" " + LongToBForNotice(gsmTotal[0] + gsmTotal[1])
 							+ " / " + LongToBForNotice(fs.gsmvol * fs.MB);
-					baifen = fs.gsmvol == 0 ? 0 : (int) ((gsmTotal[0] + gsmTotal[1])
+					percent = fs.gsmvol == 0 ? 0 : (int) ((gsmTotal[0] + gsmTotal[1])
 							* 100 / (fs.gsmvol * fs.MB));
 					break;
 				case 3:
@@ -1065,15 +1065,15 @@ public class myservice extends Service {
 					flowinfo = getString(R.string.main_thisday)+" " + LongToBForNotice(wifiToday[0] + wifiToday[1])
 							+ "  "+getString(R.string.main_thismonth)+" " + LongToBForNotice(wifiTotal[0] + wifiTotal[1])
 							+ " / " + LongToBForNotice(fs.wifivol * fs.MB);
-					baifen = fs.wifivol == 0 ? 0 : (int) ((wifiTotal[0] + wifiTotal[1])
+					percent = fs.wifivol == 0 ? 0 : (int) ((wifiTotal[0] + wifiTotal[1])
 							* 100 / (fs.wifivol * fs.MB));
 					break;
 				}
-				baifen = baifen > 100 ? 100 : baifen;
+				percent = percent > 100 ? 100 : percent;
 				int txcolor=Color.WHITE;
 				NC.contentView.setTextViewText(R.id.nettype_notify, nettype);
 				NC.contentView.setProgressBar(R.id.progressBar1_notify, 100,
-						baifen, false);
+						percent, false);
 				NC.contentView.setTextViewText(R.id.flowinfo_notify, flowinfo);
 				NC.contentView.setTextColor(R.id.flowinfo_notify,txcolor);
 				NC.contentView.setTextViewText(R.id.datatype_notify, info[1]);
@@ -1103,13 +1103,13 @@ public class myservice extends Service {
 	 * "12.5MB". A negative sign is kept.
 	 */
 	public static String LongToBForNotice(long value) {
-		String fuhao = "";
+		String symbol = "";
 		String B = "";
 		String rs = "";
 		try {
 			if (value < 0) {
 				value = 0 - value;
-				fuhao = "-";
+				symbol = "-";
 			}
 			if (value >= fs.GB) {
 				B = "GB";
@@ -1131,7 +1131,7 @@ public class myservice extends Service {
 				rs = value + "";
 			}
 
-			rs = fuhao + rs + B;
+			rs = symbol + rs + B;
 		} catch (Exception e) {
 
 		}
