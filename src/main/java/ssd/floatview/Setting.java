@@ -282,8 +282,8 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 					  // The list value doubles as an index into R.array.iconstyle, so entry values
 					  // must run 0 to n-1.
 					  fs.FloatStyle=Integer.parseInt( (String)newValue);
-					  String[] arr1=getResources().getStringArray(R.array.iconstyle);
-					  preference.setSummary(arr1[fs.FloatStyle]);
+					  String[] entries=getResources().getStringArray(R.array.iconstyle);
+					  preference.setSummary(entries[fs.FloatStyle]);
 					  up_fv();
 					  return true;
 				  }
@@ -362,16 +362,16 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 					  // One index selects both fs.textcolor and the R.array.iconcolor label, so
 					  // the two must share order.
 					  fs.FloatTextColor=fs.textcolor[Integer.parseInt( (String)newValue)];
-					  String[] arr1=getResources().getStringArray(R.array.iconcolor);
-					  preference.setSummary(arr1[Integer.parseInt( (String)newValue)]);
+					  String[] entries=getResources().getStringArray(R.array.iconcolor);
+					  preference.setSummary(entries[Integer.parseInt( (String)newValue)]);
 					  up_fv();
 					  return true;
 				  }
 				  else if(preference.getKey().equals(iconbackcolor))
 				   {
 					  fs.FloatBackground=Integer.parseInt( (String)newValue);
-					  String[] arr1=getResources().getStringArray(R.array.iconbackcolor);
-					  preference.setSummary(arr1[fs.FloatBackground]);
+					  String[] entries=getResources().getStringArray(R.array.iconbackcolor);
+					  preference.setSummary(entries[fs.FloatBackground]);
 					  up_fv();
 					  return true;
 				  }
@@ -432,26 +432,26 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 		 private void showdialog(final int net) {
 				try {
 					LayoutInflater factory = LayoutInflater.from(this);
-					final View mView01 = factory.inflate(R.layout.change, null);
-					final TextView laber=(TextView)mView01.findViewById(R.id.dialoglaber);
-					final EditText flow=(EditText)mView01.findViewById(R.id.dialogedit);
+					final View dialogView = factory.inflate(R.layout.change, null);
+					final TextView label=(TextView)dialogView.findViewById(R.id.dialoglaber);
+					final EditText flow=(EditText)dialogView.findViewById(R.id.dialogedit);
 					// Unchecked, the field edits the monthly plan as whole MB.
 					flow.setInputType(InputType.TYPE_CLASS_NUMBER);
-					final CheckBox isalready=(CheckBox)mView01.findViewById(R.id.dialogcheck);
+					final CheckBox isalready=(CheckBox)dialogView.findViewById(R.id.dialogcheck);
 					
 					if(net==3)
 					{
-						laber.setText("WLAN "+getString(R.string.monthflowsetting));
+						label.setText("WLAN "+getString(R.string.monthflowsetting));
 						flow.setText(""+fs.wifivol);
 					}
 					else if(net==1)
 					{
-						laber.setText(getString(R.string.string_card_cdma)+getString(R.string.monthflowsetting));
+						label.setText(getString(R.string.string_card_cdma)+getString(R.string.monthflowsetting));
 						flow.setText(""+fs.cdmavol);
 					}
 					else if(net==2)
 					{
-						laber.setText(getString(R.string.string_card_gsm)+getString(R.string.monthflowsetting));
+						label.setText(getString(R.string.string_card_gsm)+getString(R.string.monthflowsetting));
 						flow.setText(""+fs.gsmvol);
 					}
 					
@@ -504,43 +504,43 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 				    final SharedPreferences.Editor ed = sp.edit();
 					  new AlertDialog.Builder(this)
 							 
-				             .setView(mView01)
+				             .setView(dialogView)
 				             .setPositiveButton(R.string.set, new DialogInterface.OnClickListener() {
 				                    public void onClick(DialogInterface dialog, int whichButton) {
 				                        
 				                           /*User click OK，从flow获取用户输入*/
 				                            try{
 				                            	    
-					                            int cnt;float cnt2;
+					                            int vol;float used;
 					                            // Used-traffic mode overwrites the total: slot 0
 					                            // gets value times fs.MB, slot 1 is zeroed, and the
 					                            // plan volume is untouched.
 					                            if(isalready.isChecked())
 					                            {
-					                            	cnt2=Float.parseFloat(flow.getText().toString());
-					                            	if(net==3){myservice.wifiTotal=new long[]{(long) (cnt2*fs.MB), 0};}
-					                            	else if(net==1){myservice.cdmaTotal=new long[]{(long) (cnt2*fs.MB), 0};}
-					                            	else if(net==2){myservice.gsmTotal=new long[]{(long) (cnt2*fs.MB), 0};}
+					                            	used=Float.parseFloat(flow.getText().toString());
+					                            	if(net==3){myservice.wifiTotal=new long[]{(long) (used*fs.MB), 0};}
+					                            	else if(net==1){myservice.cdmaTotal=new long[]{(long) (used*fs.MB), 0};}
+					                            	else if(net==2){myservice.gsmTotal=new long[]{(long) (used*fs.MB), 0};}
 					                            }
 					                            else
 					                            {
 					                            	// parseInt rejects empty or decimal input, which
 					                            	// shows the error dialog and stores nothing.
-					                            	cnt=Integer.parseInt(flow.getText().toString());
+					                            	vol=Integer.parseInt(flow.getText().toString());
 					                            	if(net==3){
-						                            	fs.wifivol=cnt;
+						                            	fs.wifivol=vol;
 						                            	// Saved as a String under the same key the
 						                            	// preference uses.
 						                            	ed.putString(wifi, ""+fs.wifivol);
 						                            	ewifi.setSummary(getString(R.string.setting_taocan)+" "+fs.wifivol+"MB");
 						                            }
 						                            else if(net==1){
-						                            	fs.cdmavol=cnt;
+						                            	fs.cdmavol=vol;
 						                            	ed.putString(cdma, ""+fs.cdmavol);
 						                            	ecdma.setSummary(getString(R.string.setting_taocan)+" "+fs.cdmavol+"MB");
 						                            }
 						                            else if(net==2){
-						                            	fs.gsmvol=cnt;
+						                            	fs.gsmvol=vol;
 						                            	ed.putString(gsm, ""+fs.gsmvol);
 						                            	egsm.setSummary(getString(R.string.setting_taocan)+" "+fs.gsmvol+"MB");
 						                            }

@@ -161,24 +161,24 @@ public class fs {
 			final BufferedReader in = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			String line = "";
-			int temp = 0;
+			int linecount = 0;
 			while ((line = in.readLine()) != null) {
 				// At most 20 lines are read. Short or rejected lines still count toward the limit.
-				if (temp >= 20) {
+				if (linecount >= 20) {
 					break;
 				}
-				temp++;
+				linecount++;
 
 				// Lowercasing lets "UP" match "up", and splitting on runs of spaces collapses
 				// column padding. A line that starts with spaces yields an empty first field,
 				// which the dev check below rejects.
-				final String[] pras = line.toLowerCase().split(" +");
-				if (pras == null || pras.length < 3) {
+				final String[] fields = line.toLowerCase().split(" +");
+				if (fields == null || fields.length < 3) {
 					continue;
 				}
-				final String dev = pras[0];
-				final String status = pras[1];
-				final String ip = pras[2];
+				final String dev = fields[0];
+				final String status = fields[1];
+				final String ip = fields[2];
 				if (!dev.equals("") && status.equals("up")
 						&& !ip.startsWith("0.0.0.0") && !ip.startsWith("127.0.0.1")) {
 					// When nettype is 3 (wifi, by the neticon order), every address is kept. For

@@ -184,7 +184,6 @@ public class main extends Activity {
             //color for progress bar
             ProgressBar bar = getMyProgressBar(this);
             
-            TableRow tableRow0=new TableRow(this);
             // With no limit there is no percentage, so the bar is hidden.
             if (limit==0) {
             	bar.setVisibility(View.GONE);
@@ -359,11 +358,11 @@ public class main extends Activity {
     public static void HelpDialog(final Context context) {
     	try {
     		LayoutInflater factory = LayoutInflater.from(context);
-    		final View mView01= factory.inflate(R.layout.help, null);
-    		EditText mText=(EditText)mView01.findViewById(R.id.helptext);
+    		final View dialogView= factory.inflate(R.layout.help, null);
+    		EditText mText=(EditText)dialogView.findViewById(R.id.helptext);
     		mText.setText(context.getString(R.string.About));
     		new AlertDialog.Builder(context)
-    		    .setView(mView01).setTitle(context.getString(R.string.app_name))
+    		    .setView(dialogView).setTitle(context.getString(R.string.app_name))
     		    .setPositiveButton(R.string.string_getpoints, new DialogInterface.OnClickListener() {
     		    	public void onClick(DialogInterface dialog, int whichButton) {
     		        }})
@@ -572,7 +571,7 @@ public class main extends Activity {
 				paint.setStrokeWidth(1);
 				paint.setColor(0xefffffff);
 				canvas.drawText("1", (orx), (ory + 15), paint);
-				int temp=0;
+				int daylabel=0;
 				// The x axis always has 31 columns whatever the month length, and column i sits at
 				// orx + winterval*(i-1).
 				for (int i = 1; i < 32; i++) {
@@ -609,17 +608,17 @@ public class main extends Activity {
 						canvas.drawLine((orx + winterval * (i - 1)), (ory - hx * value),
 										(orx + winterval * (i - 2)),ory - hx * ((float) cdma[i - 1] / fs.MB), paint);
 					}
-					temp+=1;
+					daylabel+=1;
 					if (i == day && value >= 0.01) {
 						canvas.drawText(String.format("%1.2f", value) + "MB",
 								(orx + winterval * (i - 1)),
 								(ory - hx * value), paint);
 					}
-					// temp follows i, so odd days 1, 3, 5 … get an axis label.
-					if (temp%2==1) {
+					// daylabel follows i, so odd days 1, 3, 5 … get an axis label.
+					if (daylabel%2==1) {
 						paint.setStrokeWidth(1);
 						paint.setColor(0xefffffff);
-						canvas.drawText("" + (temp),(orx + winterval * (i - 1)), (ory + 15), paint);
+						canvas.drawText("" + (daylabel),(orx + winterval * (i - 1)), (ory + 15), paint);
 					}
 				}
 			} catch (Exception e) {
@@ -750,13 +749,13 @@ public class main extends Activity {
 				paint.setAntiAlias(true);
 				// Month number shown under the first bar, five months before the current one. For
 				// mon=202403 this gives (3+12-5)%12 = 10, and a result of 0 is shown as 12.
-				int temp=(((mon%100+12)-5)%12);
-				if (temp==0) {
-					temp=12;
+				int monthlabel=(((mon%100+12)-5)%12);
+				if (monthlabel==0) {
+					monthlabel=12;
 				}
 				paint.setStrokeWidth(1);
 				paint.setColor(0xefffffff);
-				canvas.drawText(""+temp, orx, (ory + 15), paint);
+				canvas.drawText(""+monthlabel, orx, (ory + 15), paint);
 				for (int i=0;i<6;i++) {
 					paint.setColor(0x30FFFFFF);
 					paint.setStrokeWidth(1);
@@ -802,17 +801,17 @@ public class main extends Activity {
 					canvas.drawRect(orx + (float) (i+0.1) * winterval, ory - hx * value,orx + (float) (i+0.2) * winterval, ory, paint);
 					// Month label for column i: i=0 gives five months back and i=5 the current
 					// month, with 0 shown as 12.
-					temp=(((mon%100+12)-5+i)%12);
+					monthlabel=(((mon%100+12)-5+i)%12);
 					if (i==5&&value>=0.01) {
 						canvas.drawText(String.format("%1.1f", value) + "MB",(float) (i+0.2) * winterval + orx, (ory - hx * value), paint);
 					}
 						
-					if (temp==0) {
-						temp=12;
+					if (monthlabel==0) {
+						monthlabel=12;
 					}
 					paint.setStrokeWidth(1);
 					paint.setColor(0xefffffff);
-					canvas.drawText("" + (temp), (orx + winterval * (i)), (ory + 15), paint);
+					canvas.drawText("" + (monthlabel), (orx + winterval * (i)), (ory + 15), paint);
 				}
 			} catch (Exception e) {
 				fs.log(e);
