@@ -667,19 +667,19 @@ public class myservice extends Service {
 			// "150M", 15 MB-units as "15.0M". Values under 1000 bytes show as plain bytes.
 			if (value >= 1000 * fs.MB) {
 				B = "G";
-				rs = (String.format("%1.2f", (float) (value) / (float) fs.GB));
+				rs = String.format("%1.2f", (float) value / fs.GB);
 			} else if (value >= 100 * fs.MB) {
 				B = "M";
-				rs = String.format("%1.0f", ((float) (value) / (float) (fs.MB)));
+				rs = String.format("%1.0f", (float) value / fs.MB);
 			} else if (value >= 1000 * fs.KB) {
 				B = "M";
-				rs = String.format("%1.1f", ((float) (value) / (float) (fs.MB)));
+				rs = String.format("%1.1f", (float) value / fs.MB);
 			} else if (value >= 100 * fs.KB) {
 				B = "K";
-				rs = String.format("%1.0f", ((float) (value) / (float) (fs.KB)));
+				rs = String.format("%1.0f", (float) value / fs.KB);
 			} else if (value >= 1000) {
 				B = "K";
-				rs = String.format("%1.1f", ((float) (value) / (float) (fs.KB)));
+				rs = String.format("%1.1f", (float) value / fs.KB);
 			} else {
 				B = "B";
 				rs = value + "";
@@ -1113,19 +1113,19 @@ public class myservice extends Service {
 			}
 			if (value >= fs.GB) {
 				B = "GB";
-				rs = (String.format("%1.1f", (float) (value) / (float) fs.GB));
+				rs = String.format("%1.1f", (float) value / fs.GB);
 			} else if (value >= 10 * fs.MB) {
 				B = "MB";
-				rs = String.format("%1.1f", ((float) (value) / (float) (fs.MB)));
+				rs = String.format("%1.1f", (float) value / fs.MB);
 			} else if (value >= fs.MB) {
 				B = "MB";
-				rs = String.format("%1.1f", ((float) (value) / (float) (fs.MB)));
+				rs = String.format("%1.1f", (float) value / fs.MB);
 			} else if (value >= fs.KB * 10) {
 				B = "KB";
-				rs = String.format("%1.0f", ((float) (value) / (float) (fs.KB)));
+				rs = String.format("%1.0f", (float) value / fs.KB);
 			} else if (value >= fs.KB) {
 				B = "KB";
-				rs = String.format("%1.0f", ((float) (value) / (float) (fs.KB)));
+				rs = String.format("%1.0f", (float) value / fs.KB);
 			} else {
 				B = "B";
 				rs = value + "";
